@@ -1,0 +1,29 @@
+package com.dorderia;
+
+import android.graphics.Bitmap;
+
+/**
+ * This class holds the notification configuration.
+ *
+ */
+public final class NotificationConfig {
+
+    public static final class Icon {
+        private Bitmap bitmap;
+        private int resId;
+
+        /**
+         * @return the icon resource id.
+         */
+        public final int getResId() {
+            return this.resId;
+        }
+
+        /**
+         * @return the icon bitmap.
+         */
+        public final Bitmap getBitmap() {
+            return this.bitmap;
+        }
+    }
+}

@@ -13,6 +13,20 @@ public final class NotificationConfig {
         private int resId;
 
         /**
+         * @param resId the small icon's resource id.
+         */
+        public final void setResId(int resId) {
+            this.resId = resId;
+        }
+
+        /**
+         * @param bitmap the large icon's bitmap.
+         */
+        public final void setBitmap(Bitmap bitmap) {
+            this.bitmap = bitmap;
+        }
+
+        /**
          * @return the icon resource id.
          */
         public final int getResId() {

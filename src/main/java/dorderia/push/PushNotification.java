@@ -14,7 +14,7 @@ import android.text.TextUtils;
 
 import com.dorderia.Dorderia;
 import com.dorderia.DorderiaActivity;
-import com.dorderia.DorderiaConfig;
+import com.dorderia.NotificationConfig;
 import com.dorderia.errors.MktoException;
 
 import dorderia.util.Utils;
@@ -99,7 +99,7 @@ public final class PushNotification
         {
             // Failure is only logged. The notification still appears with the payload title,
             // possibly empty, and the fallback icon.
-            Utils.error("Failed to get application info");
+            Utils.logError("Failed to get application info");
         }
 
         // Construct the Android notification.
@@ -115,7 +115,7 @@ public final class PushNotification
                 notification.setLatestEventInfo(context, this.title, this.message, pendingIntent);
                 // The fixed ID 0 makes each new push replace the one currently shown.
                 notificationManager.notify(0, notification);
-                Utils.debug("Push notification shown to the user.");
+                Utils.logDebug("Push notification shown to the user.");
             }
             catch (final Exception e)
             {
@@ -138,20 +138,20 @@ public final class PushNotification
                         .setContentIntent(pendingIntent);
 
                 // Apply notification config if set.
-                final DorderiaConfig.NotificationConfig config = Dorderia.getInstance(context).getNotificationConfig();
-                // -1 marks "no configured icon"; any negative result falls back to the icon chosen
-                // from the package.
+                final NotificationConfig.Icon config = Dorderia.getInstance(context).getNotificationConfig();
+                // -1 marks "no configured icon"; a result of 0 or less (no resource id set) falls back
+                // to the icon chosen from the package.
                 int notIconResId = -1;
                 if (config != null)
                 {
-                    Utils.debug("Applying notification configuration");
+                    Utils.logDebug("Applying notification configuration");
                     notIconResId = config.getResId();
                     final Bitmap largeBitmap = config.getBitmap();
                     if (largeBitmap != null)
                         // Set a large bitmap as well.
                         builder.setLargeIcon(largeBitmap);
                 }
-                if (notIconResId < 0)
+                if (notIconResId <= 0)
                     // Fall back to the icon chosen above.
                     notIconResId = this.iconResId;
                 builder.setSmallIcon(notIconResId);
@@ -165,7 +165,7 @@ public final class PushNotification
                 notification.flags |= Notification.FLAG_AUTO_CANCEL;
                 notification.defaults |= Notification.DEFAULT_LIGHTS;
                 notificationManager.notify(0, notification);
-                Utils.debug("Push notification shown to the user.");
+                Utils.logDebug("Push notification shown to the user.");
             }
             catch (final Exception e)
             {

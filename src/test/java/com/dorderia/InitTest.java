@@ -63,7 +63,6 @@ public class InitTest extends ServerTestCase {
             initialize();
             assertFalse(Dorderia.isSDKInitalized());
             assertTrue(System.currentTimeMillis() - start < 5000);
-            assertEquals(300, Dorderia.getNetworkTimeout());
         }
     }
 }

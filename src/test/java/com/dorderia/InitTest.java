@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.PackageInfo;
+
 import java.net.ServerSocket;
 
 import org.junit.Test;
@@ -33,15 +35,14 @@ public class InitTest extends ServerTestCase {
         assertFalse(Dorderia.isSDKInitalized());
         assertTrue(server.records.isEmpty());
 
-        String[] permissions = shadowOf(context.getPackageManager())
-                .getInternalMutablePackageInfo(context.getPackageName()).requestedPermissions;
-        shadowOf(context.getPackageManager())
-                .getInternalMutablePackageInfo(context.getPackageName()).requestedPermissions = new String[0];
+        PackageInfo app = shadowOf(context.getPackageManager())
+                .getInternalMutablePackageInfo(context.getPackageName());
+        String[] permissions = app.requestedPermissions;
+        app.requestedPermissions = new String[0];
         dorderia.initializeSDK("123-ABC-456", "app-secret");
         drain();
         assertFalse(Dorderia.isSDKInitalized());
-        shadowOf(context.getPackageManager())
-                .getInternalMutablePackageInfo(context.getPackageName()).requestedPermissions = permissions;
+        app.requestedPermissions = permissions;
 
         // the server blocks this version: the next start of the app refuses to initialize
         server.blockedVersions.add(Utils.getVersionCode(context));

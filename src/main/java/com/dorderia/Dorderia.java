@@ -228,15 +228,15 @@ public final class Dorderia {
                     if (!checkInitArgs(Dorderia.this, Dorderia.this.context, appSecretKey, munchkinId)) {
                         return;
                     }
-                    // save munchkin id
-                    Dorderia.this.munchkinId = munchkinId;
-                    Utils.putString(Dorderia.this.context, "mkto.munchkinid", Dorderia.this.munchkinId);
                     // get the previous information about installation
                     String secret = munchkinId + appSecretKey;
                     String currentVersion = Utils.getVersionCode(Dorderia.this.context);
                     String prevVersion = Utils.getString(Dorderia.this.context, "version_code");
                     String credentials = Utils.getString(Dorderia.this.context, "mkto.munchkinid")
                             + Utils.getString(Dorderia.this.context, "mkto.secretkey");
+                    // save munchkin id
+                    Dorderia.this.munchkinId = munchkinId;
+                    Utils.putString(Dorderia.this.context, "mkto.munchkinid", Dorderia.this.munchkinId);
                     // New install or credentials changed.
                     if (TextUtils.isEmpty(prevVersion) || !credentials.equalsIgnoreCase(secret)) {
                         Utils.remove(Dorderia.this.context, "mkto.secretkey");
@@ -306,8 +306,8 @@ public final class Dorderia {
             if (lastSync == 0) {
                 return true;
             }
-            long ns = System.nanoTime() - lastSync;
-            long elapsed = TimeUnit.SECONDS.convert(ns, TimeUnit.NANOSECONDS);
+            long ms = Utils.getCurrentTime() - lastSync;
+            long elapsed = TimeUnit.SECONDS.convert(ms, TimeUnit.MILLISECONDS);
             long syncTimout = Utils.getLong(context, "mkto.syncTimeOut",
                     syncTimeoutSeconds);
             return elapsed > syncTimout;
@@ -497,7 +497,7 @@ public final class Dorderia {
                     // apply config
                     instance.applyConfig(instance.context, json);
                     // mark sync time
-                    Utils.putLong(instance.context, "mkto.lastSync", System.nanoTime());
+                    Utils.putLong(instance.context, "mkto.lastSync", Utils.getCurrentTime());
                     Utils.putString(instance.context, "version_code", versionCode);
                     Utils.logInfo("Initialized " + Dorderia.SDK_VERSION + " successfully");
                     instance.getClient(instance.context).onInitialized(true);
@@ -525,7 +525,7 @@ public final class Dorderia {
     static void touchLastSync(Dorderia instance) {
         synchronized (instance) {
             if (instance.context != null) {
-                Utils.putLong(instance.context, "mkto.lastSync", System.nanoTime());
+                Utils.putLong(instance.context, "mkto.lastSync", Utils.getCurrentTime());
             }
         }
     }

@@ -28,6 +28,7 @@ public class DorderiaActivity extends Activity {
     AlertDialog alertDialog;
     EditText deviceNameInput;
     private ProgressDialog progressDialog;
+    private RegisterTestDeviceTask testTask;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -129,13 +130,25 @@ public class DorderiaActivity extends Activity {
                     public void onClick(View view) {
                         String name = deviceNameInput.getText().toString();
                         alertDialog.dismiss();
-                        RegisterTestDeviceTask testTask = new RegisterTestDeviceTask(DorderiaActivity.this);
+                        testTask = new RegisterTestDeviceTask(DorderiaActivity.this);
                         testTask.execute(name, appToken);
                     }
                 });
             }
         });
+        // a registration still running when the screen was recreated answers to this one
+        testTask = (RegisterTestDeviceTask) getLastNonConfigurationInstance();
+        if (testTask != null && testTask.getStatus() != AsyncTask.Status.FINISHED) {
+            testTask.activity = this;
+            testTask.onPreExecute();
+            return;
+        }
         alertDialog.show();
+    }
+
+    @Override
+    public Object onRetainNonConfigurationInstance() {
+        return testTask;
     }
 
     @Override
@@ -206,21 +219,21 @@ public class DorderiaActivity extends Activity {
         @Override
         protected void onPostExecute(String result) {
             if(result == null){
-                showAlert("Error", "This device has already been registered, or the device name " +
+                activity.showAlert("Error", "This device has already been registered, or the device name " +
                         "is already used.");
                 return;
             }
             try {
                 JSONObject json = new JSONObject(result);
                 if(json.optBoolean("success")){
-                    showAlert("Success", "This device has been successfully registered.");
+                    activity.showAlert("Success", "This device has been successfully registered.");
                     return;
                 }
             } catch (Exception e) {
                //ignored
             }
 
-            showAlert("Error", "This device has already been registered, or the device name is" +
+            activity.showAlert("Error", "This device has already been registered, or the device name is" +
                     " already used.");
         }
     }

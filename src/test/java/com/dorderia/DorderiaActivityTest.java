@@ -1,6 +1,7 @@
 package com.dorderia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -13,6 +14,7 @@ import android.widget.EditText;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import dorderia.util.Utils;
@@ -75,6 +77,23 @@ public class DorderiaActivityTest extends ServerTestCase {
         String refused = register(openDeeplink("secret=app-secret&token=tok-1"));
         assertEquals("Error: This device has already been registered, or the device name is already used.",
                 refused);
+    }
+
+    @Test
+    public void registrationAnswersTheActivityRecreatedWhileItRuns() throws Exception {
+        Dorderia dorderia = initialize();
+        ActivityController<DorderiaActivity> controller = Robolectric.buildActivity(DorderiaActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("app://register?secret=app-secret&token=tok-1"))).setup();
+        synchronized (dorderia) { // holds the request until the screen is rotated
+            controller.get().alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            controller.recreate();
+        }
+        DorderiaActivity rotated = controller.get();
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return "Success".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+        });
+        assertSame(rotated.alertDialog, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test

@@ -25,6 +25,12 @@ public class InitTest extends ServerTestCase {
         assertEquals("app-secret", Utils.getString(context, "mkto.secretkey"));
         assertEquals(60, Utils.getLong(context, "mkto.syncTimeOut", 0));
         assertFalse(Utils.isSyncPending(context));
+
+        // the same secret under another munchkin id: the config is fetched anew
+        restartApp();
+        Dorderia.getInstance(context).initializeSDK("999-XYZ-000", "app-secret");
+        drain();
+        assertEquals(2, recorded("/delivery/init/get/app-secret/").size());
     }
 
     @Test

@@ -36,7 +36,7 @@ public class SessionTest extends ServerTestCase {
 
         server.syncTimeOut = 120;
         server.testDevice = true;
-        Utils.putLong(context, "mkto.lastSync", System.nanoTime() - 7200L * 1000000000L);
+        Utils.putLong(context, "mkto.lastSync", Utils.getCurrentTime() - 7200L * 1000L);
         assertTrue(dorderia.shouldSync());
         Dorderia.onStart(Robolectric.buildActivity(Activity.class).get());
         await(() -> recorded("/delivery/init/get/app-secret/").size() == 2);

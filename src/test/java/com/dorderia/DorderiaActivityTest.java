@@ -5,6 +5,7 @@ import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -42,7 +43,8 @@ public class DorderiaActivityTest extends ServerTestCase {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await(() -> {
             shadowOf(Looper.getMainLooper()).idle();
-            return ShadowAlertDialog.getLatestAlertDialog() != dialog;
+            AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+            return latest != dialog && !(latest instanceof ProgressDialog);
         });
         return message(ShadowAlertDialog.getLatestAlertDialog());
     }

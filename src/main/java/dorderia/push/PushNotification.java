@@ -27,7 +27,7 @@ import org.json.JSONObject;
 public final class PushNotification
 {
     // Built-in system drawable, used until the application icon is known.
-    private int iconResId = 17301651;
+    private int iconResId = android.R.drawable.sym_def_app_icon;
     private String title, message, action;
     private long timestamp;
 
@@ -141,20 +141,20 @@ public final class PushNotification
                 final NotificationConfig.Icon config = Dorderia.getInstance(context).getNotificationConfig();
                 // -1 marks "no configured icon"; a result of 0 or less (no resource id set) falls back
                 // to the icon chosen from the package.
-                int notIconResId = -1;
+                int smallIconResId = -1;
                 if (config != null)
                 {
                     Utils.logDebug("Applying notification configuration");
-                    notIconResId = config.getResId();
+                    smallIconResId = config.getResId();
                     final Bitmap largeBitmap = config.getBitmap();
                     if (largeBitmap != null)
                         // Set a large bitmap as well.
                         builder.setLargeIcon(largeBitmap);
                 }
-                if (notIconResId <= 0)
+                if (smallIconResId <= 0)
                     // Fall back to the icon chosen above.
-                    notIconResId = this.iconResId;
-                builder.setSmallIcon(notIconResId);
+                    smallIconResId = this.iconResId;
+                builder.setSmallIcon(smallIconResId);
                 final Notification notification;
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                     notification = builder.getNotification();

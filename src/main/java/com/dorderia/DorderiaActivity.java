@@ -40,8 +40,8 @@ public class DorderiaActivity extends Activity {
             long campaignId = intent.getLongExtra("mkto.campaignId", 0);
             Utils.logInfo("User tapped on campaign with id :" + campaignId);
             // report campaign status
-            DorderiaClient market = DorderiaClient.getInstance(getApplicationContext());
-            market.reportCampaignOpened(campaignId);
+            DorderiaClient client = DorderiaClient.getInstance(getApplicationContext());
+            client.reportCampaignOpened(campaignId);
             // if mkto.primary target is specified, Execute those action
             if (!TextUtils.isEmpty(intent.getStringExtra("mkto.primary"))) {
                 String uri = intent.getStringExtra("mkto.primary");

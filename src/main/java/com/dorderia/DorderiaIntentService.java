@@ -41,8 +41,8 @@ public class DorderiaIntentService extends IntentService {
             }
             // successfully got the registration id from GCM
             else if (!TextUtils.isEmpty(registrationId)) {
-                DorderiaClient market = DorderiaClient.getInstance(context);
-                market.registerPushToken(registrationId, senderId);
+                DorderiaClient client = DorderiaClient.getInstance(context);
+                client.registerPushToken(registrationId, senderId);
                 Utils.logInfo("Received a push token from GCM, registering device with Dorderia");
                 // Remember the token
                 Utils.putString(context, "mkto.push_token", registrationId);
@@ -51,15 +51,14 @@ public class DorderiaIntentService extends IntentService {
             else if (!TextUtils.isEmpty(registrationRemoved)) {
                 Utils.logInfo("Unregistered device from GCM");
                 Utils.remove(context, "mkto.push_token");
-                DorderiaClient market = DorderiaClient.getInstance(context);
-                market.unregisterPushToken();
+                DorderiaClient client = DorderiaClient.getInstance(context);
+                client.unregisterPushToken();
             }
         } else if (action.equals("com.google.android.c2dm.intent.RECEIVE")) {
             synchronized (this) {
                 // Process Push Notification Message
                 Bundle data = intent.getExtras();
                 if (data != null) {
-                    data.toString();
                     Utils.logDebug();
                     String notifData = data.getString("vs");
                     if (!TextUtils.isEmpty(notifData)) {
@@ -76,8 +75,8 @@ public class DorderiaIntentService extends IntentService {
                                 if(Dorderia.isSDKInitalized()){
                                     new PushNotification(json).show(context, campaignID);
                                     // report campaign status
-                                    DorderiaClient market = DorderiaClient.getInstance(context);
-                                    market.reportCampaignReceived(campaignID);
+                                    DorderiaClient client = DorderiaClient.getInstance(context);
+                                    client.reportCampaignReceived(campaignID);
                                 }
                             }
                         } catch (Exception e) {

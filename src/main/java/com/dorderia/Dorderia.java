@@ -301,8 +301,7 @@ public final class Dorderia {
             if (Utils.isSyncPending(context)) {
                 return true;
             }
-            long lastSync = Utils.getLong(context, "mkto.lastSync",
-                    Long.valueOf(0));
+            long lastSync = Utils.getLong(context, "mkto.lastSync", 0);
             if (lastSync == 0) {
                 return true;
             }

@@ -98,10 +98,8 @@ public class DorderiaActivity extends Activity {
             deviceName = savedInstanceState.getString("device_name");
         } else if (TextUtils.isEmpty(deviceName = Utils.getString(this,
                 "mkto.devicename"))) {
-            deviceName = (String) Utils.getDefaultDeviceName();
+            deviceName = Utils.getDefaultDeviceName();
         }
-        final String appToken = token;
-        final String deviceNameFinal = deviceName;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Test Device");
         builder.setMessage("Add this device as Test Device?");
@@ -109,7 +107,7 @@ public class DorderiaActivity extends Activity {
         deviceNameInput = new EditText(this);
         deviceNameInput.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
-        deviceNameInput.setText(deviceNameFinal);
+        deviceNameInput.setText(deviceName);
         builder.setView(deviceNameInput);
         builder.setPositiveButton("Yes", null);
         builder.setNegativeButton("No",
@@ -131,7 +129,7 @@ public class DorderiaActivity extends Activity {
                         String name = deviceNameInput.getText().toString();
                         alertDialog.dismiss();
                         testTask = new RegisterTestDeviceTask(DorderiaActivity.this);
-                        testTask.execute(name, appToken);
+                        testTask.execute(name, token);
                     }
                 });
             }
